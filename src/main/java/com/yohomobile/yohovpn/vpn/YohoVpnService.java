@@ -1,0 +1,20 @@
+package com.yohomobile.yohovpn.vpn;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import k3.b_2;
+
+/** The app's VPN service; libbox's platform interface runs on it. */
+public class YohoVpnService extends VpnService {
+  /** The service whose tun is established. */
+  public static YohoVpnService w;
+
+  /** The established tun, kept open while libbox uses its fd. */
+  public ParcelFileDescriptor r;
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    b_2.m(this);
+  }
+}

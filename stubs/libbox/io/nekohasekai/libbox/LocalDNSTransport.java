@@ -1,0 +1,4 @@
+// Stands in for libbox.
+package io.nekohasekai.libbox;
+
+public interface LocalDNSTransport {}
