@@ -1,11 +1,11 @@
 package A0;
 
 import android.net.ConnectivityManager;
-import java.util.function.Supplier;
 import k3.VpnPlatformInterface;
+import kotlin.jvm.functions.Function0;
 
 /** A function object; id 8 gives the ConnectivityManager of a VpnPlatformInterface's service. */
-public final class e_2 implements Supplier<Object> {
+public final class e_2 implements Function0<Object> {
   private final int id;
   private final Object arg;
 
@@ -15,7 +15,7 @@ public final class e_2 implements Supplier<Object> {
   }
 
   @Override
-  public Object get() {
+  public Object invoke() {
     if (id != 8) throw new IllegalArgumentException("id " + id);
     return ((VpnPlatformInterface) arg).service.getSystemService(ConnectivityManager.class);
   }

@@ -1,11 +1,6 @@
 package k3;
 
-import R3.t_2;
-
 import A0.e_2;
-import Q3.j_2;
-import a.a_2;
-import f4.h_2;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -44,19 +39,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+
 /** [PlatformInterface] implementation — hands libbox what it needs from Android. */
 public final class VpnPlatformInterface implements PlatformInterface {
 
   public final YohoVpnService service;
 
   /** Lazily resolved connectivity manager used by [getInterfaces]. */
-  public final j_2 connectivityLazy;
+  public final Lazy connectivityLazy;
 
   public volatile boolean outboundDialStarted = false;
 
   public VpnPlatformInterface(YohoVpnService service) {
     this.service = service;
-    this.connectivityLazy = new j_2(new e_2(8, this));
+    this.connectivityLazy = LazyKt.lazy(new e_2(8, this));
   }
 
   @Override
@@ -134,7 +136,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
     try {
       javaIfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
     } catch (Throwable t) {
-      javaIfaces = t_2.q;
+      javaIfaces = EmptyList.INSTANCE;
     }
 
     Network[] networks;
@@ -157,7 +159,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
         boolean hasAddress = false;
         java.net.NetworkInterface java_iface = null;
         for (NetworkInterface ni : javaIfaces) {
-          if (h_2.a(ni.getName(), iface)) {
+          if (Intrinsics.areEqual(ni.getName(), iface)) {
             hasAddress = true;
             java_iface = ni;
             break;
@@ -173,11 +175,11 @@ public final class VpnPlatformInterface implements PlatformInterface {
          try {
            mtuCall = java_iface.getMTU();
          } catch (Throwable t) {
-           mtuCall = a_2.h(t);
+           mtuCall = ResultKt.createFailure(t);
          }
          // When getMTU throws, the failure value maps to 0. Any other non-Integer result also ends
          // as 0, so the MTU is never left unset.
-         Object mtu = (mtuCall instanceof Q3.h_2) ? (Integer) 0 : mtuCall;
+         Object mtu = (mtuCall instanceof Result.Failure) ? (Integer) 0 : mtuCall;
          nif.setMTU((int) (mtu instanceof Integer ? (Integer) mtu : 0));
 
         List<String> addresses = new ArrayList<>();
@@ -192,9 +194,9 @@ public final class VpnPlatformInterface implements PlatformInterface {
               v6 = InetAddress.getByAddress(((Inet6Address) addrValue).getAddress())
                       .getHostAddress();
             } catch (Throwable t) {
-              v6 = a_2.h(t);
+              v6 = ResultKt.createFailure(t);
             }
-            addr = (v6 instanceof Q3.h_2) ? null : (String) v6;
+            addr = (v6 instanceof Result.Failure) ? null : (String) v6;
           } else {
             addr = addrValue.getHostAddress();
           }
@@ -203,7 +205,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
         }
         nif.setAddresses(new E_2(3, addresses));
         // DNS servers are always reported as an empty list.
-        nif.setDNSServer(new E_2(3, t_2.q));
+        nif.setDNSServer(new E_2(3, EmptyList.INSTANCE));
 
         // libbox interface types: 0 Wi-Fi, 1 cellular, 2 ethernet, 3 other.
         int type;
@@ -329,7 +331,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
       }
       // DNS servers are added unless the mode is exactly "disabled". A missing or unreadable mode
       // still adds them.
-      if (!h_2.a(dnsMode, "disabled")) {
+      if (!Intrinsics.areEqual(dnsMode, "disabled")) {
         try {
           StringIterator dnsServerIter = options.getDNSServerAddress();
           while (dnsServerIter.hasNext()) {
