@@ -66,7 +66,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
     // The flag only gates a one-time log line; protect() runs on every call.
     if (!outboundDialStarted) {
       outboundDialStarted = true;
-      b_2.l(service, "autoDetectInterfaceControl first (outbound dial began)");
+      Platform.log(service, "autoDetectInterfaceControl first (outbound dial began)");
     }
     // Protecting the socket keeps its traffic off the VPN tunnel, so libbox's own outbound
     // connections don't loop back into the tun device.
@@ -123,12 +123,12 @@ public final class VpnPlatformInterface implements PlatformInterface {
 
   @Override
   public NetworkInterfaceIterator getInterfaces() {
-    b_2.l(service, "getInterfaces begin");
+    Platform.log(service, "getInterfaces begin");
     java.util.List<io.nekohasekai.libbox.NetworkInterface> out = new ArrayList<>();
     ConnectivityManager cm = (ConnectivityManager) connectivityLazy.getValue();
     // With no ConnectivityManager, an empty interface list is returned instead of failing.
     if (cm == null) {
-      b_2.l(service, "getInterfaces end (" + out.size() + " ifaces)");
+      Platform.log(service, "getInterfaces end (" + out.size() + " ifaces)");
       return new E_2(2, out);
     }
 
@@ -235,14 +235,14 @@ public final class VpnPlatformInterface implements PlatformInterface {
         // Skip this interface on any per-network exception; don't abort.
       }
     }
-    b_2.l(service, "getInterfaces end (" + out.size() + " ifaces)");
+    Platform.log(service, "getInterfaces end (" + out.size() + " ifaces)");
     return new E_2(2, out);
   }
 
   @Override
   public void closeDefaultInterfaceMonitor(InterfaceUpdateListener listener) {
     // The stored listener is cleared whatever listener is passed in.
-    b_2.c = null;
+    Platform.defaultInterfaceListener = null;
   }
 
   @Override
@@ -257,9 +257,9 @@ public final class VpnPlatformInterface implements PlatformInterface {
 
   @Override
   public void startDefaultInterfaceMonitor(InterfaceUpdateListener listener) {
-    b_2.l(service, "startDefaultInterfaceMonitor");
-    b_2.c = listener;
-    b_2.c();
+    Platform.log(service, "startDefaultInterfaceMonitor");
+    Platform.defaultInterfaceListener = listener;
+    Platform.reportDefaultInterface();
   }
 
   @Override
@@ -269,13 +269,13 @@ public final class VpnPlatformInterface implements PlatformInterface {
 
   @Override
   public int openTun(TunOptions options) throws Exception {
-    b_2.l(service, "openTun called");
+    Platform.log(service, "openTun called");
     return establishTun(service, options).getFd();
   }
 
   private static ParcelFileDescriptor establishTun(YohoVpnService service, TunOptions options)
       throws Exception {
-    b_2.l(service, "establishTun begin");
+    Platform.log(service, "establishTun begin");
     // A non-null intent means the user has not granted VPN consent yet. Building the tun without
     // it would fail at establish().
     if (VpnService.prepare(service) != null) {
@@ -287,7 +287,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
     // The fd is handed over in blocking mode, so reads on it wait for packets.
     builder.setBlocking(true);
 
-    b_2.l(service, "establishTun mtu=" + options.getMTU()
+    Platform.log(service, "establishTun mtu=" + options.getMTU()
             + " autoRoute=" + options.getAutoRoute());
 
     RoutePrefixIterator inet4 = options.getInet4Address();
@@ -364,7 +364,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
     // here. Closing it would close that fd.
     service.r = pfd;
     YohoVpnService.w = service;
-    b_2.l(service, "establishTun ok fd=" + pfd.getFd());
+    Platform.log(service, "establishTun ok fd=" + pfd.getFd());
     return pfd;
   }
 

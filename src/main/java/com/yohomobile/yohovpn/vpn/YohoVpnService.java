@@ -2,7 +2,7 @@ package com.yohomobile.yohovpn.vpn;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
-import k3.b_2;
+import k3.Platform;
 
 /** The app's VPN service; libbox's platform interface runs on it. */
 public class YohoVpnService extends VpnService {
@@ -15,6 +15,6 @@ public class YohoVpnService extends VpnService {
   @Override
   public void onCreate() {
     super.onCreate();
-    b_2.m(this);
+    Platform.monitorDefaultNetwork(this);
   }
 }

@@ -10,45 +10,45 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 
 /** The app's log, and the default-network monitor that reports to libbox. */
-public final class b_2 {
+public final class Platform {
   /** The listener libbox registered; null once closed. */
-  public static volatile InterfaceUpdateListener c;
+  public static volatile InterfaceUpdateListener defaultInterfaceListener;
 
   /** The monitored service's connectivity manager. */
-  static ConnectivityManager a;
+  static ConnectivityManager connectivity;
 
-  public static void l(Context context, String message) {
+  public static void log(Context context, String message) {
     Log.i(context.getClass().getSimpleName(), message);
   }
 
   /** Follows the default network of the service, reporting each change. */
-  public static void m(Context context) {
-    a = context.getSystemService(ConnectivityManager.class);
-    a.registerDefaultNetworkCallback(
+  public static void monitorDefaultNetwork(Context context) {
+    connectivity = context.getSystemService(ConnectivityManager.class);
+    connectivity.registerDefaultNetworkCallback(
         new ConnectivityManager.NetworkCallback() {
           @Override
           public void onAvailable(Network network) {
-            c();
+            reportDefaultInterface();
           }
 
           @Override
           public void onLost(Network network) {
-            c();
+            reportDefaultInterface();
           }
 
           @Override
           public void onLinkPropertiesChanged(Network network, LinkProperties properties) {
-            c();
+            reportDefaultInterface();
           }
         });
   }
 
   /** Reports the default network's interface to the listener: "" and -1 when there is none. */
-  public static void c() {
-    InterfaceUpdateListener listener = c;
+  public static void reportDefaultInterface() {
+    InterfaceUpdateListener listener = defaultInterfaceListener;
     if (listener == null) return;
-    Network network = a.getActiveNetwork();
-    LinkProperties properties = network == null ? null : a.getLinkProperties(network);
+    Network network = connectivity.getActiveNetwork();
+    LinkProperties properties = network == null ? null : connectivity.getLinkProperties(network);
     String name = properties == null ? null : properties.getInterfaceName();
     int index = -1;
     try {
