@@ -1,6 +1,6 @@
 package k3;
 
-import A0.e_2;
+import A0.Lambda;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.system.OsConstants;
 
-import c1.E_2;
+import c1.LibboxIterator;
 
 import com.yohomobile.yohovpn.vpn.YohoVpnService;
 
@@ -58,7 +58,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
 
   public VpnPlatformInterface(YohoVpnService service) {
     this.service = service;
-    this.connectivityLazy = LazyKt.lazy(new e_2(8, this));
+    this.connectivityLazy = LazyKt.lazy(new Lambda(8, this));
   }
 
   @Override
@@ -129,7 +129,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
     // With no ConnectivityManager, an empty interface list is returned instead of failing.
     if (cm == null) {
       Platform.log(service, "getInterfaces end (" + out.size() + " ifaces)");
-      return new E_2(2, out);
+      return new LibboxIterator(2, out);
     }
 
     List<NetworkInterface> javaIfaces;
@@ -203,9 +203,9 @@ public final class VpnPlatformInterface implements PlatformInterface {
           String full = (addr == null) ? null : addr + "/" + address.getNetworkPrefixLength();
           if (full != null) addresses.add(full);
         }
-        nif.setAddresses(new E_2(3, addresses));
+        nif.setAddresses(new LibboxIterator(3, addresses));
         // DNS servers are always reported as an empty list.
-        nif.setDNSServer(new E_2(3, EmptyList.INSTANCE));
+        nif.setDNSServer(new LibboxIterator(3, EmptyList.INSTANCE));
 
         // libbox interface types: 0 Wi-Fi, 1 cellular, 2 ethernet, 3 other.
         int type;
@@ -236,7 +236,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
       }
     }
     Platform.log(service, "getInterfaces end (" + out.size() + " ifaces)");
-    return new E_2(2, out);
+    return new LibboxIterator(2, out);
   }
 
   @Override
@@ -362,8 +362,8 @@ public final class VpnPlatformInterface implements PlatformInterface {
     }
     // openTun passes only the raw int fd to libbox, so the ParcelFileDescriptor stays referenced
     // here. Closing it would close that fd.
-    service.r = pfd;
-    YohoVpnService.w = service;
+    service.tun = pfd;
+    YohoVpnService.active = service;
     Platform.log(service, "establishTun ok fd=" + pfd.getFd());
     return pfd;
   }

@@ -131,8 +131,8 @@ public class VpnPlatformInterfaceTest {
     int fd = platform.openTun(options(true));
     String tun = "1400 [172.19.0.1/30, fdfe::1/126]";
     assertEquals(tun + "[0.0.0.0/0, ::/0][172.19.0.2][com.yohomobile.yohovpn]", established());
-    assertEquals(service.r.getFd(), fd);
-    assertSame(service, YohoVpnService.w);
+    assertEquals(service.tun.getFd(), fd);
+    assertSame(service, YohoVpnService.active);
 
     TunOptions options = options(true);
     options.inet4RouteAddress.add(new RoutePrefix("10.0.0.0", 8));
@@ -147,6 +147,6 @@ public class VpnPlatformInterfaceTest {
   public void openTunWithoutConsentEstablishesNothing() {
     Exception e = assertThrows(Exception.class, () -> platform.openTun(options(true)));
     assertEquals("android: missing VPN permission", e.getMessage());
-    assertNull(service.r);
+    assertNull(service.tun);
   }
 }

@@ -7,10 +7,10 @@ import k3.Platform;
 /** The app's VPN service; libbox's platform interface runs on it. */
 public class YohoVpnService extends VpnService {
   /** The service whose tun is established. */
-  public static YohoVpnService w;
+  public static YohoVpnService active;
 
   /** The established tun, kept open while libbox uses its fd. */
-  public ParcelFileDescriptor r;
+  public ParcelFileDescriptor tun;
 
   @Override
   public void onCreate() {

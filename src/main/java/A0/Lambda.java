@@ -5,11 +5,11 @@ import k3.VpnPlatformInterface;
 import kotlin.jvm.functions.Function0;
 
 /** A function object; id 8 gives the ConnectivityManager of a VpnPlatformInterface's service. */
-public final class e_2 implements Function0<Object> {
+public final class Lambda implements Function0<Object> {
   private final int id;
   private final Object arg;
 
-  public e_2(int id, Object arg) {
+  public Lambda(int id, Object arg) {
     this.id = id;
     this.arg = arg;
   }

@@ -6,8 +6,8 @@ import io.nekohasekai.libbox.StringIterator;
 import java.util.List;
 
 /** Hands libbox a list: of interfaces (id 2) or of strings (id 3). */
-public final class E_2 extends StringIterator implements NetworkInterfaceIterator {
-  public E_2(int id, List<?> list) {
+public final class LibboxIterator extends StringIterator implements NetworkInterfaceIterator {
+  public LibboxIterator(int id, List<?> list) {
     super(list);
   }
 
