@@ -124,7 +124,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
   @Override
   public NetworkInterfaceIterator getInterfaces() {
     Platform.log(service, "getInterfaces begin");
-    java.util.List<io.nekohasekai.libbox.NetworkInterface> out = new ArrayList<>();
+    List<io.nekohasekai.libbox.NetworkInterface> out = new ArrayList<>();
     ConnectivityManager cm = (ConnectivityManager) connectivityLazy.getValue();
     // With no ConnectivityManager, an empty interface list is returned instead of failing.
     if (cm == null) {
@@ -157,7 +157,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
 
         // Find the Java interface with the same name; skip the network if there is none.
         boolean hasAddress = false;
-        java.net.NetworkInterface java_iface = null;
+        NetworkInterface java_iface = null;
         for (NetworkInterface ni : javaIfaces) {
           if (Intrinsics.areEqual(ni.getName(), iface)) {
             hasAddress = true;
@@ -179,8 +179,8 @@ public final class VpnPlatformInterface implements PlatformInterface {
          }
          // When getMTU throws, the failure value maps to 0. Any other non-Integer result also ends
          // as 0, so the MTU is never left unset.
-         Object mtu = (mtuCall instanceof Result.Failure) ? (Integer) 0 : mtuCall;
-         nif.setMTU((int) (mtu instanceof Integer ? (Integer) mtu : 0));
+         Object mtu = (mtuCall instanceof Result.Failure) ? 0 : mtuCall;
+         nif.setMTU(mtu instanceof Integer ? (Integer) mtu : 0);
 
         List<String> addresses = new ArrayList<>();
         for (InterfaceAddress address : java_iface.getInterfaceAddresses()) {
